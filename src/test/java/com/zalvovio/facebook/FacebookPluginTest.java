@@ -1,0 +1,261 @@
+package com.zalvovio.facebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.webkit.WebView;
+
+import com.facebook.LoginActivity;
+import com.facebook.Session;
+import com.facebook.Settings;
+import com.facebook.widget.WebDialog;
+import com.sun.net.httpserver.HttpServer;
+import com.zalvovio.facebook.stubs.FacebookServer;
+import com.zalvovio.facebook.stubs.ShadowRequest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.ExposedJsApi;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRequest.class, instrumentedPackages = "com.facebook")
+public class FacebookPluginTest {
+
+    /** Cordova's own activity, started the way an app's main activity starts it. */
+    public static class Host extends CordovaActivity {
+        @Override
+        public void onCreate(Bundle state) {
+            super.onCreate(state);
+            init();
+        }
+    }
+
+    private static final String ANN = "id=7&name=Ann+Lee&email=ann%40example.com";
+
+    private FacebookServer facebook;
+    private Host host;
+    private ExposedJsApi js;
+    private int secret;
+    private int calls;
+
+    @Before
+    public void startHost() throws Exception {
+        Session.setActiveSession(null);
+        ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
+        facebook = new FacebookServer();
+        Settings.setFacebookDomain(facebook.domain());
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        Object engine = ReflectionHelpers.getField(host, "appView");
+        engine = ReflectionHelpers.callInstanceMethod(engine, "getEngine");
+        org.apache.cordova.CordovaBridge bridge = ReflectionHelpers.getField(engine, "bridge");
+        secret = Integer.parseInt(bridge.promptOnJsPrompt("https://localhost/index.html", "", "gap_init:0"));
+        js = (ExposedJsApi) shadowOf((WebView) ReflectionHelpers.getField(engine, "webView")).getJavascriptInterface("_cordovaNative");
+    }
+
+    @After
+    public void stopServer() {
+        facebook.stop();
+    }
+
+    /** Calls the plug-in as cordova.js does and waits for its answer, e.g. "S01 cb1 sLogged out". */
+    private String call(String action, String args) throws Exception {
+        String id = "cb" + ++calls;
+        return answer(id, js.exec(secret, "FacebookPlugin", action, id, args));
+    }
+
+    private String answer(String id, String messages) throws Exception {
+        for (int i = 0; i < 500 && (messages == null || !messages.contains(" " + id + " ")); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            messages = js.retrieveJsMessages(secret, false);
+        }
+        return messages.substring(messages.indexOf(' ') + 1);
+    }
+
+    /** Posts a form to the stand-in's page that a dialog loads, as the browser would, and gives its redirect. */
+    private String browse(String dialogUrl, String form) throws Exception {
+        URL url = new URL("https://m." + facebook.domain() + Uri.parse(dialogUrl).getPath());
+        HttpURLConnection page = (HttpURLConnection) url.openConnection();
+        page.setInstanceFollowRedirects(false);
+        page.setDoOutput(true);
+        page.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return page.getHeaderField("Location");
+    }
+
+    private static WebView webViewOf(WebDialog dialog) {
+        return ReflectionHelpers.callInstanceMethod(dialog, "getWebView");
+    }
+
+    /**
+     * Starts a login, runs the LoginActivity that it starts, gives the login dialog the redirect
+     * that redirectFor makes of the login page's URL, and routes the activity's result back.
+     */
+    private String login(java.util.function.Function<String, String> redirectFor) throws Exception {
+        String id = "cb" + ++calls;
+        String messages = js.exec(secret, "FacebookPlugin", "login", id, "[]");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, started.intent);
+        shadowOf(controller.get()).setCallingPackage(host.getPackageName());
+        LoginActivity loginActivity = controller.setup().get();
+        WebView page = webViewOf((WebDialog) ShadowDialog.getLatestDialog());
+        String redirect = redirectFor.apply(shadowOf(page).getLastLoadedUrl());
+        if (redirect != null) {
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+        }
+        ShadowActivity result = shadowOf(loginActivity);
+        shadowOf(host).receiveResult(started.intent, redirect == null ? Activity.RESULT_CANCELED : result.getResultCode(),
+                redirect == null ? null : result.getResultIntent());
+        return answer(id, messages);
+    }
+
+    private String signIn(String user) throws Exception {
+        return login(url -> {
+            try {
+                return browse(url, user);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private static JSONObject user(String answer) throws Exception {
+        assertTrue(answer, answer.startsWith("S01 "));
+        return new JSONObject(answer.substring(answer.indexOf('{')));
+    }
+
+    @Test
+    public void logoutClosesAndClearsTheSession() throws Exception {
+        signIn(ANN);
+        assertEquals("S01 cb2 sLogged out", call("logout", "[]"));
+        assertNull(Session.getActiveSession());
+        js.exec(secret, "FacebookPlugin", "login", "cb3", "[]");
+        assertNotNull("no cached token", shadowOf(host).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void unknownActionIsInvalid() throws Exception {
+        assertEquals("F07 cb1 sInvalid action", call("poke", "[]"));
+    }
+
+    @Test
+    public void loginSendsUserAndReusesOpenSession() throws Exception {
+        JSONObject first = user(signIn(ANN));
+        assertEquals("Ann Lee", first.getString("name"));
+        assertEquals(Session.getActiveSession().getAccessToken(), first.getString("accessToken"));
+
+        JSONObject again = user(call("login", "[]"));
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+        assertEquals(first.toString(), again.toString());
+    }
+
+    @Test
+    public void loginCancelledFailedOrWithUnknownTokenAnswersError() throws Exception {
+        assertEquals("F09 cb1 scancel", login(url -> null));
+        assertEquals("F09 cb2 sLogin Failed, possible hash error", login(url -> "fbconnect://success?error=server_error"));
+        assertEquals("F09 cb3 sCould not retrieve user",
+                login(url -> "fbconnect://success#access_token=never-issued&expires_in=3600"));
+    }
+
+    @Test
+    public void shareLinkPostsStoryThroughFeedDialog() throws Exception {
+        signIn(ANN);
+        String[] story = {"Trip", "Caption", "Description", "https://example.com/trip", "https://example.com/trip.png"};
+        assertEquals("S01 cb2 sOK", call("share", new org.json.JSONArray(story).toString()));
+        WebView page = webViewOf((WebDialog) ShadowDialog.getLatestDialog());
+        Uri feed = Uri.parse(shadowOf(page).getLastLoadedUrl());
+        String[] keys = {"name", "caption", "description", "link", "picture"};
+        for (int i = 0; i < keys.length; i++) {
+            assertEquals(story[i], feed.getQueryParameter(keys[i]));
+        }
+        String redirect = browse(feed.toString(), feed.getEncodedQuery());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+        assertEquals("Posted story, id: 7_1", ShadowToast.getTextOfLatestToast());
+        assertEquals("https://example.com/trip", facebook.post("7_1").get("link"));
+
+        call("share", new org.json.JSONArray(story).toString());
+        page = webViewOf((WebDialog) ShadowDialog.getLatestDialog());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success");
+        assertEquals("Publish cancelled", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareWithMissingArgFails() throws Exception {
+        assertEquals("F09 cb1 sFailed to share", call("share", "[\"Trip\",\"Caption\",\"Description\",\"https://example.com\"]"));
+    }
+
+    /** A content provider that serves files by their path. */
+    public static class Photos extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void sharePhotoWithoutFacebookAppAnswers404Or500() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        File file = File.createTempFile("photo", ".png");
+        java.nio.file.Files.write(file.toPath(), png.toByteArray());
+        HttpServer photos = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        photos.createContext("/photo.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        photos.start();
+        String site = "http://localhost:" + photos.getAddress().getPort();
+        try {
+            assertEquals("F09 cb1 n404", call("sharePhoto", "[\"" + site + "/photo.png\"]"));
+            Robolectric.setupContentProvider(Photos.class, "photos");
+            assertEquals("F09 cb2 n404", call("sharePhoto", "[\"content://photos" + file.getPath() + "\"]"));
+            assertEquals("F09 cb3 n500", call("sharePhoto", "[\"" + site + "/missing.png\"]"));
+        } finally {
+            photos.stop(0);
+        }
+    }
+}
