@@ -3,11 +3,9 @@ package com.zalvovio.facebook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -21,7 +19,6 @@ import android.webkit.WebView;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.facebook.Settings;
-import com.facebook.widget.WebDialog;
 import com.sun.net.httpserver.HttpServer;
 import com.zalvovio.facebook.stubs.FacebookServer;
 import com.zalvovio.facebook.stubs.ShadowRequest;
@@ -33,9 +30,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.ExposedJsApi;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +64,21 @@ public class FacebookPluginTest {
         }
     }
 
+    /** Serves files by their path, as a photo app's content provider would. */
+    public static class Photos extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     private static final String ANN = "id=7&name=Ann+Lee&email=ann%40example.com";
 
     private FacebookServer facebook;
@@ -79,9 +94,8 @@ public class FacebookPluginTest {
         facebook = new FacebookServer();
         Settings.setFacebookDomain(facebook.domain());
         host = Robolectric.buildActivity(Host.class).setup().get();
-        Object engine = ReflectionHelpers.getField(host, "appView");
-        engine = ReflectionHelpers.callInstanceMethod(engine, "getEngine");
-        org.apache.cordova.CordovaBridge bridge = ReflectionHelpers.getField(engine, "bridge");
+        Object engine = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(host, "appView"), "getEngine");
+        CordovaBridge bridge = ReflectionHelpers.getField(engine, "bridge");
         secret = Integer.parseInt(bridge.promptOnJsPrompt("https://localhost/index.html", "", "gap_init:0"));
         js = (ExposedJsApi) shadowOf((WebView) ReflectionHelpers.getField(engine, "webView")).getJavascriptInterface("_cordovaNative");
     }
@@ -106,7 +120,7 @@ public class FacebookPluginTest {
         return messages.substring(messages.indexOf(' ') + 1);
     }
 
-    /** Posts a form to the stand-in's page that a dialog loads, as the browser would, and gives its redirect. */
+    /** Posts a form, as the browser would, to the stand-in's page that a dialog loads; gives its redirect. */
     private String browse(String dialogUrl, String form) throws Exception {
         URL url = new URL("https://m." + facebook.domain() + Uri.parse(dialogUrl).getPath());
         HttpURLConnection page = (HttpURLConnection) url.openConnection();
@@ -116,15 +130,15 @@ public class FacebookPluginTest {
         return page.getHeaderField("Location");
     }
 
-    private static WebView webViewOf(WebDialog dialog) {
-        return ReflectionHelpers.callInstanceMethod(dialog, "getWebView");
+    private static WebView dialogPage() {
+        return ReflectionHelpers.callInstanceMethod(ShadowDialog.getLatestDialog(), "getWebView");
     }
 
     /**
-     * Starts a login, runs the LoginActivity that it starts, gives the login dialog the redirect
-     * that redirectFor makes of the login page's URL, and routes the activity's result back.
+     * Asks to log in, runs the LoginActivity that this starts, hands its login dialog the redirect
+     * that the login page gives the posted user (or the given one), and routes its result back.
      */
-    private String login(java.util.function.Function<String, String> redirectFor) throws Exception {
+    private String login(String user, String redirect) throws Exception {
         String id = "cb" + ++calls;
         String messages = js.exec(secret, "FacebookPlugin", "login", id, "[]");
         shadowOf(Looper.getMainLooper()).idle();
@@ -133,40 +147,25 @@ public class FacebookPluginTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, started.intent);
         shadowOf(controller.get()).setCallingPackage(host.getPackageName());
-        LoginActivity loginActivity = controller.setup().get();
-        WebView page = webViewOf((WebDialog) ShadowDialog.getLatestDialog());
-        String redirect = redirectFor.apply(shadowOf(page).getLastLoadedUrl());
-        if (redirect != null) {
-            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
-        }
-        ShadowActivity result = shadowOf(loginActivity);
-        shadowOf(host).receiveResult(started.intent, redirect == null ? Activity.RESULT_CANCELED : result.getResultCode(),
-                redirect == null ? null : result.getResultIntent());
+        ShadowActivity loginActivity = shadowOf(controller.setup().get());
+        WebView page = dialogPage();
+        page.getWebViewClient().shouldOverrideUrlLoading(page, user == null ? redirect : browse(shadowOf(page).getLastLoadedUrl(), user));
+        shadowOf(host).receiveResult(started.intent, loginActivity.getResultCode(), loginActivity.getResultIntent());
         return answer(id, messages);
     }
 
-    private String signIn(String user) throws Exception {
-        return login(url -> {
-            try {
-                return browse(url, user);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
     private static JSONObject user(String answer) throws Exception {
-        assertTrue(answer, answer.startsWith("S01 "));
+        assertEquals("S01 cb", answer.substring(0, 6));
         return new JSONObject(answer.substring(answer.indexOf('{')));
     }
 
     @Test
     public void logoutClosesAndClearsTheSession() throws Exception {
-        signIn(ANN);
+        login(ANN, null);
         assertEquals("S01 cb2 sLogged out", call("logout", "[]"));
         assertNull(Session.getActiveSession());
         js.exec(secret, "FacebookPlugin", "login", "cb3", "[]");
-        assertNotNull("no cached token", shadowOf(host).getNextStartedActivityForResult());
+        assertNotNull("the token stayed cached", shadowOf(host).getNextStartedActivityForResult());
     }
 
     @Test
@@ -176,42 +175,39 @@ public class FacebookPluginTest {
 
     @Test
     public void loginSendsUserAndReusesOpenSession() throws Exception {
-        JSONObject first = user(signIn(ANN));
+        JSONObject first = user(login(ANN, null));
         assertEquals("Ann Lee", first.getString("name"));
         assertEquals(Session.getActiveSession().getAccessToken(), first.getString("accessToken"));
 
-        JSONObject again = user(call("login", "[]"));
+        assertEquals(first.toString(), user(call("login", "[]")).toString());
         assertNull(shadowOf(host).getNextStartedActivityForResult());
-        assertEquals(first.toString(), again.toString());
     }
 
     @Test
     public void loginCancelledFailedOrWithUnknownTokenAnswersError() throws Exception {
-        assertEquals("F09 cb1 scancel", login(url -> null));
-        assertEquals("F09 cb2 sLogin Failed, possible hash error", login(url -> "fbconnect://success?error=server_error"));
-        assertEquals("F09 cb3 sCould not retrieve user",
-                login(url -> "fbconnect://success#access_token=never-issued&expires_in=3600"));
+        assertEquals("F09 cb1 scancel", login(null, "fbconnect://cancel"));
+        assertEquals("F09 cb2 sLogin Failed, possible hash error", login(null, "fbconnect://success?error=server_error"));
+        assertEquals("F09 cb3 sCould not retrieve user", login(null, "fbconnect://success#access_token=never-issued&expires_in=3600"));
     }
 
     @Test
     public void shareLinkPostsStoryThroughFeedDialog() throws Exception {
-        signIn(ANN);
-        String[] story = {"Trip", "Caption", "Description", "https://example.com/trip", "https://example.com/trip.png"};
-        assertEquals("S01 cb2 sOK", call("share", new org.json.JSONArray(story).toString()));
-        WebView page = webViewOf((WebDialog) ShadowDialog.getLatestDialog());
+        login(ANN, null);
+        JSONArray story = new JSONArray(new String[] {"Trip", "Caption", "Description", "https://example.com/trip", "https://example.com/trip.png"});
+        assertEquals("S01 cb2 sOK", call("share", story.toString()));
+        WebView page = dialogPage();
         Uri feed = Uri.parse(shadowOf(page).getLastLoadedUrl());
         String[] keys = {"name", "caption", "description", "link", "picture"};
         for (int i = 0; i < keys.length; i++) {
-            assertEquals(story[i], feed.getQueryParameter(keys[i]));
+            assertEquals(story.getString(i), feed.getQueryParameter(keys[i]));
         }
-        String redirect = browse(feed.toString(), feed.getEncodedQuery());
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+        page.getWebViewClient().shouldOverrideUrlLoading(page, browse(feed.toString(), feed.getEncodedQuery()));
         assertEquals("Posted story, id: 7_1", ShadowToast.getTextOfLatestToast());
         assertEquals("https://example.com/trip", facebook.post("7_1").get("link"));
 
-        call("share", new org.json.JSONArray(story).toString());
-        page = webViewOf((WebDialog) ShadowDialog.getLatestDialog());
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success");
+        call("share", story.toString());
+        page = dialogPage();
+        page.getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success");
         assertEquals("Publish cancelled", ShadowToast.getTextOfLatestToast());
     }
 
@@ -220,27 +216,13 @@ public class FacebookPluginTest {
         assertEquals("F09 cb1 sFailed to share", call("share", "[\"Trip\",\"Caption\",\"Description\",\"https://example.com\"]"));
     }
 
-    /** A content provider that serves files by their path. */
-    public static class Photos extends ContentProvider {
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void sharePhotoWithoutFacebookAppAnswers404Or500() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         File file = File.createTempFile("photo", ".png");
-        java.nio.file.Files.write(file.toPath(), png.toByteArray());
+        Files.write(file.toPath(), png.toByteArray());
+        Robolectric.setupContentProvider(Photos.class, "photos");
         HttpServer photos = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         photos.createContext("/photo.png", exchange -> {
             exchange.sendResponseHeaders(200, png.size());
@@ -251,7 +233,6 @@ public class FacebookPluginTest {
         String site = "http://localhost:" + photos.getAddress().getPort();
         try {
             assertEquals("F09 cb1 n404", call("sharePhoto", "[\"" + site + "/photo.png\"]"));
-            Robolectric.setupContentProvider(Photos.class, "photos");
             assertEquals("F09 cb2 n404", call("sharePhoto", "[\"content://photos" + file.getPath() + "\"]"));
             assertEquals("F09 cb3 n500", call("sharePhoto", "[\"" + site + "/missing.png\"]"));
         } finally {
