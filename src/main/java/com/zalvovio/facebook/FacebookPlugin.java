@@ -54,6 +54,8 @@ public class FacebookPlugin extends CordovaPlugin {
         if (session != null) {
             session.onActivityResult(cordova.getActivity(), requestCode, resultCode, data);
         }
+        // A native share dialog's result goes to the share that presented it.
+        _fbShare.onActivityResult(requestCode, resultCode, data);
     }
 
 }

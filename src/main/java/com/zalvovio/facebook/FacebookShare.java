@@ -1,6 +1,7 @@
 package com.zalvovio.facebook;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -12,13 +13,13 @@ import android.widget.Toast;
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Session;
-import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -36,6 +37,8 @@ public class FacebookShare {
     private FacebookSession _fBSession = null;
     private JSONArray _args = null;
     private Boolean _canPresentShareDialogWithPhotos = null;
+    private UiLifecycleHelper _uiHelper = null;
+    private FacebookDialog.Callback _dialogCallback = null;
 
     FacebookShare(Activity act, CallbackContext cbc, FacebookSession session, JSONArray args){
         _cordova = act;
@@ -72,16 +75,19 @@ public class FacebookShare {
             if (canPresentShareDialog) {
                 // The helper receives the native dialog's result and reports it on the callback
                 // context.
-                final UiLifecycleHelper uiHelper = new UiLifecycleHelper(_cordova, new Session.StatusCallback() {
+                _uiHelper = new UiLifecycleHelper(_cordova, null);
+                _dialogCallback = new FacebookDialog.Callback() {
                     @Override
-                    public void call(Session session, SessionState state, Exception exception) {
-                        if (exception != null) {
-                            _callbackContext.error("error");
-                        }
+                    public void onError(FacebookDialog.PendingCall pendingCall, Exception exception, Bundle data) {
+                        _callbackContext.error("error");
+                    }
+
+                    @Override
+                    public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
                         Toast.makeText(_cordova.getApplicationContext(), "Published", Toast.LENGTH_SHORT).show();
                         _callbackContext.success();
                     }
-                });
+                };
 
                 FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(_cordova)
                         .setLink(link)
@@ -90,7 +96,7 @@ public class FacebookShare {
                         .setPicture(picture)
                         .setName(name)
                         .build();
-                    uiHelper.trackPendingDialogCall(shareDialog.present());
+                    _uiHelper.trackPendingDialogCall(shareDialog.present());
                 } else {
                 // Without the native share dialog, fall back to the web feed dialog
                 _cordova.runOnUiThread(new Runnable() {
@@ -135,12 +141,21 @@ public class FacebookShare {
                             })
                             .build();
                         feedDialog.show();
-                        _callbackContext.success();
                     }
                 });
             }
         }catch (Exception e) {
             _callbackContext.error("Failed to share");
+        }
+    }
+
+    /**
+     * Hands a native dialog's activity result to the helper that tracks it, which reports the
+     * outcome through the dialog callback.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (_uiHelper != null) {
+            _uiHelper.onActivityResult(requestCode, resultCode, data, _dialogCallback);
         }
     }
 
@@ -152,6 +167,7 @@ public class FacebookShare {
          ParcelFileDescriptor parcelFileDescriptor = _cordova.getContentResolver().openFileDescriptor(uri, "r");
          FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
          Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+         parcelFileDescriptor.close();
 
          return image;
     }
@@ -164,7 +180,9 @@ public class FacebookShare {
                 image = getBitmapFromUri(uri);
             } else {
                 URL url = new URL(_args.getString(0));
-                image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream stream = url.openConnection().getInputStream();
+                image = BitmapFactory.decodeStream(stream);
+                stream.close();
             }
 
             Log.v("mooverang", "trying to share photo");
@@ -178,20 +196,22 @@ public class FacebookShare {
             if(canPresent){
             Log.v("mooverang", "device can share photo");
             FacebookDialog dialog = shareDialog.build();
-            UiLifecycleHelper uiHelper;
 
-            uiHelper = new UiLifecycleHelper(_cordova, new Session.StatusCallback() {
+            _uiHelper = new UiLifecycleHelper(_cordova, null);
+            _dialogCallback = new FacebookDialog.Callback() {
                     @Override
-                    public void call(Session session, SessionState state, Exception exception) {
-                        if (exception != null) {
-                            _callbackContext.error(500);
-                        }
+                    public void onError(FacebookDialog.PendingCall pendingCall, Exception exception, Bundle data) {
+                        _callbackContext.error(500);
+                    }
+
+                    @Override
+                    public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
                         Toast.makeText(_cordova.getApplicationContext(), "Published", Toast.LENGTH_SHORT).show();
                         _callbackContext.success();
                     }
-                });
+                };
 
-            uiHelper.trackPendingDialogCall(dialog.present());
+            _uiHelper.trackPendingDialogCall(dialog.present());
         } else {
             _callbackContext.error(404);
         }

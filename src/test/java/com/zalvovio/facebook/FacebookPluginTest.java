@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,6 +84,16 @@ public class FacebookPluginTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The protocol versions that the Facebook app's platform provider lists. */
+    public static class Versions extends Photos {
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor versions = new MatrixCursor(new String[] {"version"});
+            versions.addRow(new Object[] {20130618});
+            versions.addRow(new Object[] {20141218});
+            return versions;
+        }
     }
 
     private static final String ANN = "id=7&name=Ann+Lee&email=ann%40example.com";
@@ -194,7 +211,8 @@ public class FacebookPluginTest {
     public void shareLinkPostsStoryThroughFeedDialog() throws Exception {
         login(ANN, null);
         JSONArray story = new JSONArray(new String[] {"Trip", "Caption", "Description", "https://example.com/trip", "https://example.com/trip.png"});
-        assertEquals("S01 cb2 sOK", call("share", story.toString()));
+        String messages = js.exec(secret, "FacebookPlugin", "share", "cb2", story.toString());
+        shadowOf(Looper.getMainLooper()).idle();
         WebView page = dialogPage();
         Uri feed = Uri.parse(shadowOf(page).getLastLoadedUrl());
         String[] keys = {"name", "caption", "description", "link", "picture"};
@@ -202,13 +220,37 @@ public class FacebookPluginTest {
             assertEquals(story.getString(i), feed.getQueryParameter(keys[i]));
         }
         page.getWebViewClient().shouldOverrideUrlLoading(page, browse(feed.toString(), feed.getEncodedQuery()));
+        assertEquals("S01 cb2 s7_1", answer("cb2", messages));
         assertEquals("Posted story, id: 7_1", ShadowToast.getTextOfLatestToast());
         assertEquals("https://example.com/trip", facebook.post("7_1").get("link"));
 
-        call("share", story.toString());
+        messages = js.exec(secret, "FacebookPlugin", "share", "cb3", story.toString());
+        shadowOf(Looper.getMainLooper()).idle();
         page = dialogPage();
         page.getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success");
+        assertEquals("F09 cb3 sCanceled", answer("cb3", messages));
         assertEquals("Publish cancelled", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The Facebook app's share dialog, as a debuggable app sees it on an emulator, gives back the call when posted. */
+    @Test
+    public void shareLinkThroughFacebookAppAnswersItsResult() throws Exception {
+        ShadowBuild.setBrand("generic");
+        host.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ComponentName app = new ComponentName("com.facebook.katana", "com.facebook.katana.Share");
+        IntentFilter platform = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
+        platform.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(host.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(host.getPackageManager()).addIntentFilterForActivity(app, platform);
+        Robolectric.setupContentProvider(Versions.class, "com.facebook.katana.provider.PlatformProvider");
+        String[] answers = {"S01 cb1 sOK", "F09 cb2 serror"};
+        for (int i = 0; i < answers.length; i++) {
+            String id = "cb" + ++calls;
+            String messages = js.exec(secret, "FacebookPlugin", "share", id, "[\"Trip\",\"\",\"\",\"https://example.com/trip\",\"\"]");
+            ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+            shadowOf(host).receiveResult(started.intent, i == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, i == 0 ? started.intent : null);
+            assertEquals(answers[i], answer(id, messages));
+        }
     }
 
     @Test
