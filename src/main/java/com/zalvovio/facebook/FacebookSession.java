@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FacebookSession {
-    private Activity _cordova = null;
+    private Activity _activity = null;
     private CallbackContext _callbackContext = null;
     private Session _session = null;
 
@@ -47,7 +47,7 @@ public class FacebookSession {
     };
 
     FacebookSession(Activity act, CallbackContext cbc, FacebookShare fbShare){
-        _cordova = act;
+        _activity = act;
         _callbackContext = cbc;
         _session = Session.getActiveSession();
         _fbShare = fbShare;
@@ -58,9 +58,9 @@ public class FacebookSession {
      * session is not open yet; the outcome arrives through statusCallback.
      */
     public Session createNewSession() {
-        Session session = new Session.Builder(_cordova).build();
+        Session session = new Session.Builder(_activity).build();
         Session.setActiveSession(session);
-        session.openForRead(new Session.OpenRequest(_cordova)
+        session.openForRead(new Session.OpenRequest(_activity)
             .setCallback(statusCallback)
             .setPermissions(Arrays.asList("email", "user_birthday")));
         return session;

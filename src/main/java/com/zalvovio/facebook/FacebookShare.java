@@ -32,18 +32,18 @@ import org.json.JSONArray;
  */
 public class FacebookShare {
 
-    private Activity _cordova = null;
+    private Activity _activity = null;
     private CallbackContext _callbackContext = null;
-    private FacebookSession _fBSession = null;
+    private FacebookSession _fbSession = null;
     private JSONArray _args = null;
     private Boolean _canPresentShareDialogWithPhotos = null;
     private UiLifecycleHelper _uiHelper = null;
     private FacebookDialog.Callback _dialogCallback = null;
 
     FacebookShare(Activity act, CallbackContext cbc, FacebookSession session, JSONArray args){
-        _cordova = act;
+        _activity = act;
         _callbackContext = cbc;
-        _fBSession = session;
+        _fbSession = session;
         _args = args;
     }
 
@@ -71,11 +71,11 @@ public class FacebookShare {
 
             // The native share dialog needs an installed Facebook app that supports it; otherwise
             // the web feed dialog is used.
-            boolean canPresentShareDialog = FacebookDialog.canPresentShareDialog(_cordova.getApplicationContext(), FacebookDialog.ShareDialogFeature.SHARE_DIALOG);
+            boolean canPresentShareDialog = FacebookDialog.canPresentShareDialog(_activity.getApplicationContext(), FacebookDialog.ShareDialogFeature.SHARE_DIALOG);
             if (canPresentShareDialog) {
                 // The helper receives the native dialog's result and reports it on the callback
                 // context.
-                _uiHelper = new UiLifecycleHelper(_cordova, null);
+                _uiHelper = new UiLifecycleHelper(_activity, null);
                 _dialogCallback = new FacebookDialog.Callback() {
                     @Override
                     public void onError(FacebookDialog.PendingCall pendingCall, Exception exception, Bundle data) {
@@ -84,12 +84,12 @@ public class FacebookShare {
 
                     @Override
                     public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
-                        Toast.makeText(_cordova.getApplicationContext(), "Published", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_activity.getApplicationContext(), "Published", Toast.LENGTH_SHORT).show();
                         _callbackContext.success();
                     }
                 };
 
-                FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(_cordova)
+                FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(_activity)
                         .setLink(link)
                         .setCaption(caption)
                         .setDescription(description)
@@ -99,7 +99,7 @@ public class FacebookShare {
                     _uiHelper.trackPendingDialogCall(shareDialog.present());
                 } else {
                 // Without the native share dialog, fall back to the web feed dialog
-                _cordova.runOnUiThread(new Runnable() {
+                _activity.runOnUiThread(new Runnable() {
                     // Dialogs must be built and shown on the UI thread. The args were read into
                     // finals beforehand so this Runnable can capture them.
                     public void run() {
@@ -113,7 +113,7 @@ public class FacebookShare {
                         }catch (Exception e){
 
                         }
-                        WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(_cordova, Session.getActiveSession(), params))
+                        WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(_activity, Session.getActiveSession(), params))
                             .setOnCompleteListener(new WebDialog.OnCompleteListener() {
                                 @Override
                                 public void onComplete(Bundle values, FacebookException error) {
@@ -124,17 +124,17 @@ public class FacebookShare {
                                     if (error == null) {
                                         final String postId = values.getString("post_id");
                                         if (postId != null) {
-                                            Toast.makeText(_cordova, "Posted story, id: "+postId, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(_activity, "Posted story, id: "+postId, Toast.LENGTH_SHORT).show();
                                             _callbackContext.success(postId);
                                         } else {
-                                            Toast.makeText(_cordova.getApplicationContext(), "Publish cancelled", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(_activity.getApplicationContext(), "Publish cancelled", Toast.LENGTH_SHORT).show();
                                             _callbackContext.error("Canceled");
                                         }
                                     } else if (error instanceof FacebookOperationCanceledException) {
-                                        Toast.makeText(_cordova.getApplicationContext(), "Publish cancelled", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(_activity.getApplicationContext(), "Publish cancelled", Toast.LENGTH_SHORT).show();
                                         _callbackContext.error("Canceled");
                                     } else {
-                                        Toast.makeText(_cordova.getApplicationContext(), "Error posting", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(_activity.getApplicationContext(), "Error posting", Toast.LENGTH_SHORT).show();
                                         _callbackContext.error("Error posting");
                                     }
                                 }
@@ -164,7 +164,7 @@ public class FacebookShare {
      * when the data cannot be decoded.
      */
     private Bitmap getBitmapFromUri(Uri uri)  throws IOException {
-         ParcelFileDescriptor parcelFileDescriptor = _cordova.getContentResolver().openFileDescriptor(uri, "r");
+         ParcelFileDescriptor parcelFileDescriptor = _activity.getContentResolver().openFileDescriptor(uri, "r");
          FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
          Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
          parcelFileDescriptor.close();
@@ -186,7 +186,7 @@ public class FacebookShare {
             }
 
             Log.v("mooverang", "trying to share photo");
-            final FacebookDialog.PhotoShareDialogBuilder shareDialog = new FacebookDialog.PhotoShareDialogBuilder(_cordova)
+            final FacebookDialog.PhotoShareDialogBuilder shareDialog = new FacebookDialog.PhotoShareDialogBuilder(_activity)
             .setApplicationName("mooverang")
             .addPhotos(Arrays.asList(image));
             // When the native app cannot present a photo share, the error code is 404. Any
@@ -197,7 +197,7 @@ public class FacebookShare {
             Log.v("mooverang", "device can share photo");
             FacebookDialog dialog = shareDialog.build();
 
-            _uiHelper = new UiLifecycleHelper(_cordova, null);
+            _uiHelper = new UiLifecycleHelper(_activity, null);
             _dialogCallback = new FacebookDialog.Callback() {
                     @Override
                     public void onError(FacebookDialog.PendingCall pendingCall, Exception exception, Bundle data) {
@@ -206,7 +206,7 @@ public class FacebookShare {
 
                     @Override
                     public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
-                        Toast.makeText(_cordova.getApplicationContext(), "Published", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_activity.getApplicationContext(), "Published", Toast.LENGTH_SHORT).show();
                         _callbackContext.success();
                     }
                 };
