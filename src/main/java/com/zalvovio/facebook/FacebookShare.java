@@ -191,9 +191,7 @@ public class FacebookShare {
             .addPhotos(Arrays.asList(image));
             // When the native app cannot present a photo share, the error code is 404. Any
             // exception on the way is reported as 500.
-            Boolean canPresent = shareDialog.canPresent();
-
-            if(canPresent){
+            if(shareDialog.canPresent()){
             Log.v("mooverang", "device can share photo");
             FacebookDialog dialog = shareDialog.build();
 
